@@ -1,0 +1,108 @@
+package com.branotro;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.chartboost.sdk.ChartBoost;
+import com.sponsorpay.sdk.android.advertiser.SponsorPayAdvertiser;
+import com.tapjoy.TapjoyConnect;
+
+import java.util.Calendar;
+
+/**
+ * Fields are static and overwritten by each construction.
+ */
+public class MyMarketing {
+
+	private static final String TAG = "Marketing";
+	private static final boolean DEBUG = true;
+	private static String mUuid;
+
+	private static Bundle mManifestBundle;
+	private static SharedPreferences mPrefs;
+
+	//Services enabling
+	private static final boolean TAPJOY = true;
+	private static final boolean CHART_BOOST = true;
+	private static final boolean JUMP_TAP = false;
+	private static final boolean BURSTLY = false;
+	private static final boolean INMOBI = false;
+	private static final boolean SPONSOR_PAY = true;
+	
+
+	/* Life cycle of Marketing is added here */
+
+	public MyMarketing(Bundle manifestBundle, SharedPreferences prefs, String uuid) {
+		mUuid = uuid; 
+		mPrefs = prefs;
+		mManifestBundle = manifestBundle;
+	}
+	
+	
+	public void onCreate(Context context) {
+
+		if (TAPJOY) {
+			String id = mManifestBundle.getString("TAPJOY_APP_ID");
+			String secred = mManifestBundle.getString("TAPJOY_SECRED_KEY");
+			// The connect request must come before getTapjoyConnectInstance is used below.
+			TapjoyConnect.requestTapjoyConnect(context, id, secred);
+			Calendar c = Calendar.getInstance();
+			long currentTime = c.getTimeInMillis();
+			// -1 marks the first launch. The first start time is stored once and never updated.
+			long firstStartTime = mPrefs.getLong("firstStartTime", -1L);
+			if (firstStartTime == -1L) {
+				SharedPreferences.Editor prefsEditor = mPrefs.edit();
+				prefsEditor.putLong("firstStartTime", currentTime);
+				prefsEditor.commit();
+			} else {
+				// Picks a return action by time since first launch: 24–48 h, 48–72 h and 72–96 h.
+				// Nothing is reported before 24 h or from 96 h on. One day is 24×60×60×1000 =
+				// 86,400,000 ms. Each launch inside a window reports that action again.
+				if (currentTime >= (firstStartTime + (24L * 60L * 60L * 1000L)) && currentTime < (firstStartTime + (2L * 24L * 60L * 60L * 1000L))) {
+					String action = mManifestBundle.getString("TAPJOY_ACTION_RETURN_NEXT_DAY");
+					TapjoyConnect.getTapjoyConnectInstance().actionComplete(action);
+				} else if (currentTime >= (firstStartTime + (2L * 24L * 60L * 60L * 1000L)) && currentTime < (firstStartTime + (3L * 24L * 60L * 60L * 1000L))) {
+					String action = mManifestBundle.getString("TAPJOY_ACTION_RETURN_3_DAY");
+					TapjoyConnect.getTapjoyConnectInstance().actionComplete(action);
+				} else if (currentTime >= (firstStartTime + (3L * 24L * 60L * 60L * 1000L)) && currentTime < (firstStartTime + (4L * 24L * 60L * 60L * 1000L))) {
+					String action = mManifestBundle.getString("TAPJOY_ACTION_RETURN_4_DAY");
+					TapjoyConnect.getTapjoyConnectInstance().actionComplete(action);
+				}
+			}
+		}
+
+		if (CHART_BOOST) {
+			String id = mManifestBundle.getString("CHART_BOOST_APP_ID");
+			String signature = mManifestBundle.getString("CHART_BOOST_APP_SIGNNATURE");
+			ChartBoost _cb = ChartBoost.getSharedChartBoost();
+			// Context, id and signature are set before install and loadInterstitial.
+			_cb.setContext(context);
+			_cb.setAppId(id);
+			_cb.setAppSignature(signature);
+			_cb.install();
+			_cb.loadInterstitial();
+		}
+
+		if (SPONSOR_PAY) {
+			SponsorPayAdvertiser.register(context);
+		}
+	}
+
+	
+	public void onStart(Context context) {
+	}
+
+	public void onStop(Context context) {		
+	}
+
+	protected void onPause(Context context) {
+	}
+
+	protected void onResume(Context context) {
+	}
+
+	protected void onDestroy(Context context) {
+	}
+
+}
