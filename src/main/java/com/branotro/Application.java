@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -280,6 +281,8 @@ public class Application extends Cocos2dxActivity{
          		{
          			RemoveViewInfo info = (RemoveViewInfo)msg.obj;
          			mLayout.removeView(info.view);
+         			if (info.view == mWebView) mWebView = null;
+         			if (info.view == mVideoView) mVideoView = null;
          			info.view = null;
          			mGLView.setVisibility(View.VISIBLE);
          		}
@@ -638,7 +641,7 @@ public class Application extends Cocos2dxActivity{
 	private EditText mTextField;
 	private Cocos2dxGLSurfaceView mGLView;
 	private RelativeLayout mLayout;
-	MyBroadcastReceiver mBroadcastReceiver = new MyBroadcastReceiver();
+	ActivityBroadcastReceiver mBroadcastReceiver = new ActivityBroadcastReceiver();
 	private boolean mLockScreen = true;
 	
     private TwitterUtils twitter_utils = new TwitterUtils();
@@ -749,6 +752,9 @@ public class Application extends Cocos2dxActivity{
 	private String mSku;
 	private String mItemName;
 	private CoralCityPurchaseListener mCoralCityPurchaseListener;
+
+	private MyAnalytics mAnalytics;
+	private MyMarketing mMarketing;
 	
     /******************************************
      * * For Facebook authorization ***********
@@ -1004,6 +1010,14 @@ public class Application extends Cocos2dxActivity{
 			} catch( PackageManager.NameNotFoundException e ) {
 				mAppVersion = "0.01";
 			}
+			Bundle manifestBundle;
+			try {
+				manifestBundle = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+			} catch( PackageManager.NameNotFoundException e ) {
+				manifestBundle = new Bundle();
+			}
+			mAnalytics = new MyAnalytics(this, manifestBundle, mUuid, mAppVersion);
+			mMarketing = new MyMarketing(manifestBundle, getPreferences(MODE_PRIVATE), mUuid);
 	 
 	 
 			mInstance = this;
@@ -1033,7 +1047,7 @@ public class Application extends Cocos2dxActivity{
 	            facebook.setAccessExpires(expires);
 	        }
 	        
-	        TapjoyConnect.requestTapjoyConnect(this, TAPJOY_APP_ID, TAPJOY_SECRED_KEY);
+	        mMarketing.onCreate(this);
 		}
  	}
  	
@@ -1048,24 +1062,8 @@ public class Application extends Cocos2dxActivity{
  	{
  		super.onStart();
  		ResponseHandler.register(mCoralCityPurchaseListener);
- 		if(FLURRY_ANALYTICS)
- 		{
- 			FlurryAgent.onStartSession(this, ANALYTICS_KEY_FLURRY);
- 			FlurryAgent.setUserId(mUuid);
- 		}
- 		
- 		if (KONTAGENT_ANALYTICS)
- 		{
- 			Kontagent.startSession(ANALYTICS_KEY_KONTAGENT, Application.this, "production");
- 			
- 			HashMap<String, String> params = new HashMap<String, String>();
- 			params.put("v_maj", mAppVersion);
- 			params.put("v_min", "0");
- 			params.put("v_rev", "0");
- 			Kontagent.sendDeviceInformation(params);
- 			Kontagent.heartbeat();
- 			Kontagent.applicationAdded();
- 		}
+ 		mAnalytics.onStart();
+ 		mMarketing.onStart(this);
  	}
  	
  	@Override
@@ -1074,11 +1072,8 @@ public class Application extends Cocos2dxActivity{
  		super.onStop();
  		
  		ResponseHandler.unregister(mCoralCityPurchaseListener);
- 		
- 		if(FLURRY_ANALYTICS)
- 		{
- 			FlurryAgent.onEndSession(this);
- 		}
+ 		mAnalytics.onStop();
+ 		mMarketing.onStop(this);
  		
  		endNDKCrashTest();
  	}
@@ -1087,6 +1082,8 @@ public class Application extends Cocos2dxActivity{
  	protected void onPause() {
  		super.onPause();
  		mGLView.onPause();
+ 		mAnalytics.onPause();
+ 		mMarketing.onPause(this);
  		endNDKCrashTest();
  	}
 
@@ -1098,6 +1095,8 @@ public class Application extends Cocos2dxActivity{
  		{
  			mGLView.onLockScreenOn();
  		}
+ 		mAnalytics.onResume();
+ 		mMarketing.onResume(this);
  		beginNDKCrashTest();
  	}
 
@@ -1107,6 +1106,8 @@ public class Application extends Cocos2dxActivity{
  		unregisterReceiver(mBroadcastReceiver);
  		
  		mPaymentService.unbind();
+ 		mAnalytics.onDestroy();
+ 		mMarketing.onDestroy(this);
  	}
  	 	
  	@Override
@@ -1384,6 +1385,11 @@ public class Application extends Cocos2dxActivity{
 	}
 	
 	public native static void nativeTwitterFail();
+	
+	public boolean isNativeReady()
+	{
+		return native_ready;
+	}
 	
 	public void loadUrl(WebView webView, String url)
  	{
