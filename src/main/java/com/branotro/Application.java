@@ -18,7 +18,9 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -771,8 +773,8 @@ public class Application extends Cocos2dxActivity{
 
      
      /*************************Video*********************************/
-     private WebView mWebView = null;
-     private VideoView mVideoView = null;
+     private volatile WebView mWebView = null;
+     private volatile VideoView mVideoView = null;
      
      
  	private class ExecutePost extends AsyncTask<String, Void, String> {
@@ -1371,10 +1373,11 @@ public class Application extends Cocos2dxActivity{
 	
 	public WebView createWebView()
 	{
+ 		WebView oldWebView = mWebView;
  		Message msg = mHandler.obtainMessage();
    		msg.obj = new CreateWebViewInfo();
    		mHandler.sendMessage(msg);
-   		return this.getPendingObject();
+   		return this.getPendingObject(oldWebView);
 	}
 	
 	public void removeWebView(WebView webView)
@@ -1399,10 +1402,10 @@ public class Application extends Cocos2dxActivity{
    		mHandler.sendMessage(msg);
  	}  
 	
-	private WebView getPendingObject()
+	private WebView getPendingObject(WebView oldWebView)
 	{
 		
-		while (mWebView == null)
+		while (mWebView == null || mWebView == oldWebView)
 		{
 			try 
 			{
@@ -1416,10 +1419,11 @@ public class Application extends Cocos2dxActivity{
 	/**********Video****************/
 	public VideoView createVideoView()
 	{
+ 		VideoView oldVideoView = mVideoView;
  		Message msg = mHandler.obtainMessage();
    		msg.obj = new CreateVideoViewInfo();
    		mHandler.sendMessage(msg);
-   		return this.getPendingVideoView();
+   		return this.getPendingVideoView(oldVideoView);
 	}
 	
 	public void removeVideoView(VideoView videoView)
@@ -1443,13 +1447,13 @@ public class Application extends Cocos2dxActivity{
 		mInstance.mHandler.sendMessage(msg);
 	}
 	
-	private VideoView getPendingVideoView()
+	private VideoView getPendingVideoView(VideoView oldVideoView)
 	{
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {
 		}
-		while (mVideoView == null)
+		while (mVideoView == null || mVideoView == oldVideoView)
 		{
 			try 
 			{
@@ -1573,8 +1577,10 @@ public class Application extends Cocos2dxActivity{
  	{
  		TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if(telMgr != null) {
-                GsmCellLocation gsm = (GsmCellLocation)telMgr.getCellLocation();
-                if (gsm != null && gsm.getCid() != -1)
+                CellLocation cell = telMgr.getCellLocation();
+                GsmCellLocation gsm = cell instanceof GsmCellLocation ? (GsmCellLocation)cell : null;
+                boolean onCdmaCell = cell instanceof CdmaCellLocation && ((CdmaCellLocation)cell).getBaseStationId() != -1;
+                if (onCdmaCell || gsm != null && gsm.getCid() != -1)
                 {
      		        Intent intent = new Intent(Intent.ACTION_VIEW);
      		        intent.setType("vnd.android-dir/mms-sms");
@@ -1628,7 +1634,7 @@ public class Application extends Cocos2dxActivity{
  			FlurryAgent.logEvent(event, moreProperties);
  	}
  	
- 	public static void logEventAction(String action, int level, int pearls, int shells)
+ 	public static synchronized void logEventAction(String action, int level, int pearls, int shells)
  	{
  		Log.i("LSA", "" + action + "\n");
  		mMPProperties.put("level", Integer.toString(level));
@@ -1665,7 +1671,7 @@ public class Application extends Cocos2dxActivity{
  		mMPProperties.clear();
  	}
  	
- 	public static void logEventReachLevel(int level, int pearls, int shells, int usedTiles, int freeTiles)
+ 	public static synchronized void logEventReachLevel(int level, int pearls, int shells, int usedTiles, int freeTiles)
  	{
  		mMPProperties.put("level", Integer.toString(level));
 		mMPProperties.put("pearls", Integer.toString(pearls));
@@ -1688,7 +1694,7 @@ public class Application extends Cocos2dxActivity{
      * @param level Level
      * @param currency 0 (Pearls) | 1 (Squids)
      */
- 	public static void logEventBuild(String building, int level, int currency)
+ 	public static synchronized void logEventBuild(String building, int level, int currency)
  	{
  		String eventName = "Build_" + building.substring(0, building.indexOf("_"));
  		// some hack for event "plant"
@@ -1715,7 +1721,7 @@ public class Application extends Cocos2dxActivity{
      *
      * @param tutorialState Tutorial stage
      */ 
- 	public static void logEventSkipTutorial(int tutorialState)
+ 	public static synchronized void logEventSkipTutorial(int tutorialState)
  	{
  		mMPProperties.put("state", Integer.toString(tutorialState));
  		logEvent("Skip tutorial", Integer.toString(tutorialState), mMPProperties);
@@ -1732,7 +1738,7 @@ public class Application extends Cocos2dxActivity{
      * @param speakerId
      * @param speachId
      */ 	
- 	public static void logEventSkipDialog(String speakerId, String speachId)
+ 	public static synchronized void logEventSkipDialog(String speakerId, String speachId)
  	{
  		mMPProperties.put("speakerId", speakerId);
  		mMPProperties.put("speachId", speachId);
@@ -1754,7 +1760,7 @@ public class Application extends Cocos2dxActivity{
      * @param usedTiles
      * @param freeTiles
      */ 
- 	public static void logEventExpand(int level, int pearls, int shells, int usedTiles, int freeTiles)
+ 	public static synchronized void logEventExpand(int level, int pearls, int shells, int usedTiles, int freeTiles)
  	{
  		mMPProperties.put("level", Integer.toString(level));
 		mMPProperties.put("pearls", Integer.toString(pearls));
@@ -1777,7 +1783,7 @@ public class Application extends Cocos2dxActivity{
      * @param formName
      * @param energy
      */ 
- 	public static void logEventQuit(String formName, int energy)
+ 	public static synchronized void logEventQuit(String formName, int energy)
  	{
  		mMPProperties.put("formName", formName);
  		mMPProperties.put("energy", Integer.toString(energy));
@@ -1796,7 +1802,7 @@ public class Application extends Cocos2dxActivity{
      * @param value
      * @param currency 0 (Pearls) | 1 (Squids) | 2 (Money)
      */
- 	public static void logEventRevenue(int value, int currency)
+ 	public static synchronized void logEventRevenue(int value, int currency)
  	{
  		String currencyString = "Money";
  		String transactionType = "credits";
@@ -1829,7 +1835,7 @@ public class Application extends Cocos2dxActivity{
      * @param errorType
      * @param errorMessage
      */ 
- 	public static void logEventError(String errorType, String errorMessage)
+ 	public static synchronized void logEventError(String errorType, String errorMessage)
  	{
  		if ( FLURRY_ANALYTICS )
  			FlurryAgent.onError(errorType, errorMessage, "");
@@ -1844,7 +1850,7 @@ public class Application extends Cocos2dxActivity{
  		mMPProperties.clear();
  	}
  	
- 	public static void logEventSpend(String itemName, int currency)
+ 	public static synchronized void logEventSpend(String itemName, int currency)
  	{
  		String eventName = "Spend " + ((currency == 0) ? "money" : "pearls");
 

@@ -46,7 +46,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
     	try {
     		HttpClient httpclient = new DefaultHttpClient();
     		HttpPost httppost = new HttpPost(requestUrl);
-         	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+         	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
     		HttpResponse response = httpclient.execute(httppost);
     		response.getStatusLine().getStatusCode();
     		mainpage = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

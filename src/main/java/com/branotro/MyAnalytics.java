@@ -119,7 +119,7 @@ public class MyAnalytics {
 		}
 	}
 	/* generic event func */
-	public static void logEventAction(String actionName, int playerLevel, int tokenAmount1, int tokenAmount2) {
+	public static synchronized void logEventAction(String actionName, int playerLevel, int tokenAmount1, int tokenAmount2) {
 		String eventName = "Action";
 		//Actions
 		mMPProperties.put("level", Integer.toString(playerLevel));
@@ -168,7 +168,7 @@ public class MyAnalytics {
 	}
 
 	/* level function */
-	public static void logEventReachLevel(int playerLevel, int tokenAmount, int tokenAmount2, int amount1, int amount2) {
+	public static synchronized void logEventReachLevel(int playerLevel, int tokenAmount, int tokenAmount2, int amount1, int amount2) {
 		String eventName = "Reach level";
 		mMPProperties.put("level", Integer.toString(playerLevel));
 		mMPProperties.put("pearls", Integer.toString(tokenAmount));
@@ -186,7 +186,7 @@ public class MyAnalytics {
 	}
 
 	/* Build function */
-	public static void logEventBuild(String objectName, int playerLevel, int paymentType) { 
+	public static synchronized void logEventBuild(String objectName, int playerLevel, int paymentType) { 
 		// objectName must contain "_", or substring(0, -1) throws. For example, "house_small"
 		// gives "Build_house". Any name containing "seaweed" becomes "Plant", but the Kontagent
 		// st2 still gets the prefix.
@@ -213,7 +213,7 @@ public class MyAnalytics {
 	}
 
 	/* Tutorial functions */
-	public static void logEventSkipTutorial(int step) {
+	public static synchronized void logEventSkipTutorial(int step) {
 		String eventName = "Skip tutorial";
 		mMPProperties.put("state", Integer.toString(step));
 		logEvent(eventName, Integer.toString(step), mMPProperties);
@@ -224,7 +224,7 @@ public class MyAnalytics {
 		Kontagent.customEvent("Skip_tutorial", mMPProperties);
 		mMPProperties.clear();
 	}
-	public static void logEventSkipDialog(String formName, String panelClicked) {
+	public static synchronized void logEventSkipDialog(String formName, String panelClicked) {
 		String eventName = "Skip dialog";		
 		mMPProperties.put("speakerId", formName);
 		mMPProperties.put("speachId", panelClicked);
@@ -239,7 +239,7 @@ public class MyAnalytics {
 	}
 
 	/* Expand function */
-	public static void logEventExpand(int playerLevel, int tokenAmount1, int tokenAmount2, int amount1, int amount2) {
+	public static synchronized void logEventExpand(int playerLevel, int tokenAmount1, int tokenAmount2, int amount1, int amount2) {
 		String eventName = "Expand";
 		mMPProperties.put("level", Integer.toString(playerLevel));
 		mMPProperties.put("pearls", Integer.toString(tokenAmount1));
@@ -260,7 +260,7 @@ public class MyAnalytics {
 	}
 
 	/* Quit function */
-	public static void logEventQuit(String formName, int energyAmount) {
+	public static synchronized void logEventQuit(String formName, int energyAmount) {
 		String eventName = "Quit game";
 		mMPProperties.put("formName", formName);
 		mMPProperties.put("energy", Integer.toString(energyAmount));
@@ -275,7 +275,7 @@ public class MyAnalytics {
 	}
 
 	/* Revenue function */
-	public static void logEventRevenue(int revenueAmount, int paymentType) {
+	public static synchronized void logEventRevenue(int revenueAmount, int paymentType) {
 		String eventName = "Revenue";
 		String revenueType_kontagent = "credits";
 		String revenueType_analytics = "Money";
@@ -303,7 +303,7 @@ public class MyAnalytics {
 	}
 
 	/* Error functions */
-	public static void logEventError(String errorName, String errorText) {
+	public static synchronized void logEventError(String errorName, String errorText) {
 		String eventName = "Error";		
 		// Also reported through Flurry onError, whatever FLURRY_ANALYTICS is set to.
 		FlurryAgent.onError(errorName, errorText, "");
@@ -320,7 +320,7 @@ public class MyAnalytics {
 	}
 
 	/* Spend function */
-	public static void logEventSpend(String purchaseType, int paymentType) {
+	public static synchronized void logEventSpend(String purchaseType, int paymentType) {
 		// Here 0 means "money" and anything else "pearls". This is not the mapping logEventBuild
 		// uses, where 0 is Pearls.
 		String payment = (paymentType == 0) ? "money" : "pearls";
@@ -337,7 +337,7 @@ public class MyAnalytics {
 	}
 
 	/* Pearls function */
-	public static void logEventPearls(String spendingOperation, int balanceChanges, int playerLevel) {
+	public static synchronized void logEventPearls(String spendingOperation, int balanceChanges, int playerLevel) {
 		String eventName = "Pearls";		
 		mMPProperties.put("source", spendingOperation);
 		mMPProperties.put("level", Integer.toString(playerLevel));
@@ -354,7 +354,7 @@ public class MyAnalytics {
 	}
 
 	/* Installs function */
-	public static void logEventInstall(HashMap<String, String> utmMap) {
+	public static synchronized void logEventInstall(HashMap<String, String> utmMap) {
 		String eventName = "Installs";		
 		// utmMap goes to Flurry as is. The clear below affects only the shared map.
 		logEvent(eventName, "source", utmMap);
@@ -371,7 +371,7 @@ public class MyAnalytics {
 	}
 
 	/* first start function */
-	public static void logEventFirstStart(String formName) {
+	public static synchronized void logEventFirstStart(String formName) {
 		String eventName = "First start";		
 		mMPProperties.put("formName", formName);
 		logEvent(eventName, "formName", mMPProperties);
@@ -409,8 +409,7 @@ public class MyAnalytics {
 			logEventInstall(utmMap);
 			
 			SharedPreferences.Editor editor = prefs.edit();
-			// clear() removes every key in the default preferences, not only the three UTM keys.
-			editor.clear();
+			editor.remove(ANALYTICS_UTM_SOURCE).remove(ANALYTICS_UTM_MEDIUM).remove(ANALYTICS_UTM_CAMPAIGN);
 			editor.commit();			
 		}				
 	}

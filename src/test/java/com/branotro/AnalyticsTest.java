@@ -44,7 +44,9 @@ public class AnalyticsTest extends AppTest {
 		assertEquals("cpc", prefs.getString(MyAnalytics.ANALYTICS_UTM_MEDIUM, null));
 		assertTrue(logs("InstallReferrerReceiver").contains("utm_source=ads"));
 		assertTrue(logs("IMAdTrackerAnalytics").contains("setReferer utm_source=ads"));
+		prefs.edit().putString("music", "off").commit();
 		controller.pause().resume();
+		assertEquals("off", prefs.getString("music", null));
 		String installs = kontagent("Installs");
 		assertTrue(installs.contains("st2=ads") && installs.contains("st3=spring"));
 		controller.pause().resume();

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -57,7 +58,9 @@ public class ApplicationTest extends AppTest {
 
 	@Test
 	public void webViewIsCreatedLoadsAndIsRemoved() throws Exception {
+		WebView stale = onGameThread(app::createWebView);
 		WebView web = onGameThread(app::createWebView);
+		assertTrue(web != stale);
 		ViewGroup layout = (ViewGroup) web.getParent();
 		app.loadUrl(web, "http://127.0.0.1/news");
 		pump();
@@ -115,7 +118,7 @@ public class ApplicationTest extends AppTest {
 	}
 
 	@Test
-	public void emailAlwaysAndSmsOnlyOnAGsmCell() {
+	public void emailAlwaysAndSmsOnlyOnACell() {
 		app.sendEmail("Hi", "Come play");
 		Intent send = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -125,6 +128,11 @@ public class ApplicationTest extends AppTest {
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(1, 42);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+		app.sendSMS("Come play");
+		assertEquals("Come play", nextActivity().getStringExtra("sms_body"));
+		CdmaCellLocation cdma = new CdmaCellLocation();
+		cdma.setCellLocationData(7, 0, 0);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cdma);
 		app.sendSMS("Come play");
 		assertEquals("Come play", nextActivity().getStringExtra("sms_body"));
 	}
@@ -152,11 +160,11 @@ public class ApplicationTest extends AppTest {
 	@Test
 	public void asyncHttpRequestPostsItsPairs() throws Exception {
 		String nonce = "async-" + System.nanoTime();
-		for (String expected : new String[] { "OK", "ER:nonce already exists" }) {
+		for (String[] check : new String[][] { { "\u6d77", "OK" }, { "\u5c71", "OK" }, { "\u5c71", "ER:nonce already exists" } }) {
 			AsyncHttpRequest request = new AsyncHttpRequest(Application.getUrlBase() + "CheckNonce");
 			request.addKeyValuePair("action", "buy");
-			request.addKeyValuePair("nonce", nonce);
-			assertEquals(expected, request.execute().get());
+			request.addKeyValuePair("nonce", nonce + check[0]);
+			assertEquals(check[1], request.execute().get());
 		}
 	}
 }
