@@ -1634,12 +1634,12 @@ public class Application extends Cocos2dxActivity{
  			FlurryAgent.logEvent(event, moreProperties);
  	}
  	
- 	public static synchronized void logEventAction(String action, int level, int pearls, int shells)
+ 	public static synchronized void logEventAction(String action, int level, int pearls, int squids)
  	{
  		Log.i("LSA", "" + action + "\n");
  		mMPProperties.put("level", Integer.toString(level));
 		mMPProperties.put("pearls", Integer.toString(pearls));
-		mMPProperties.put("squids", Integer.toString(shells));
+		mMPProperties.put("squids", Integer.toString(squids));
 		mMPProperties.put("id", action);
  		logEvent("Action", action, mMPProperties);
  		mMPProperties.clear();
@@ -1671,11 +1671,11 @@ public class Application extends Cocos2dxActivity{
  		mMPProperties.clear();
  	}
  	
- 	public static synchronized void logEventReachLevel(int level, int pearls, int shells, int usedTiles, int freeTiles)
+ 	public static synchronized void logEventReachLevel(int level, int pearls, int squids, int usedTiles, int freeTiles)
  	{
  		mMPProperties.put("level", Integer.toString(level));
 		mMPProperties.put("pearls", Integer.toString(pearls));
-		mMPProperties.put("squids", Integer.toString(shells));
+		mMPProperties.put("squids", Integer.toString(squids));
 		mMPProperties.put("usedTiles", Integer.toString(usedTiles));
 		mMPProperties.put("freeTiles", Integer.toString(freeTiles));
  		logEvent("Reach level", Integer.toString(level), mMPProperties);
@@ -1756,15 +1756,15 @@ public class Application extends Cocos2dxActivity{
      *
      * @param level
      * @param pearls
-     * @param shells
+     * @param squids
      * @param usedTiles
      * @param freeTiles
      */ 
- 	public static synchronized void logEventExpand(int level, int pearls, int shells, int usedTiles, int freeTiles)
+ 	public static synchronized void logEventExpand(int level, int pearls, int squids, int usedTiles, int freeTiles)
  	{
  		mMPProperties.put("level", Integer.toString(level));
 		mMPProperties.put("pearls", Integer.toString(pearls));
-		mMPProperties.put("squids", Integer.toString(shells));
+		mMPProperties.put("squids", Integer.toString(squids));
 		mMPProperties.put("usedTiles", Integer.toString(usedTiles));
 		mMPProperties.put("freeTiles", Integer.toString(freeTiles));
  		logEvent("Expand", Integer.toString(level), mMPProperties);
@@ -1772,7 +1772,7 @@ public class Application extends Cocos2dxActivity{
  		mMPProperties.put("l", Integer.toString(level));
  		mMPProperties.put("st1", "Expand");
  		mMPProperties.put("st2", Integer.toString(level));
- 		mMPProperties.put("st3", "Perals_" +  pearls + "_Squids_" + shells + "_UTiles_" + usedTiles + "_FTiles_" + freeTiles);
+ 		mMPProperties.put("st3", "Perals_" +  pearls + "_Squids_" + squids + "_UTiles_" + usedTiles + "_FTiles_" + freeTiles);
  		Kontagent.customEvent("Expand", mMPProperties);
  		mMPProperties.clear();
  	}

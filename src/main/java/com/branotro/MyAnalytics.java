@@ -107,24 +107,22 @@ public class MyAnalytics {
 	}
 
 	/* Events functions */
-	private static void logEvent(String eventName, String numbersName, HashMap<String, String> map) {
-		String outputMsg = eventName;
-
+	private static void logEvent(String eventName, String mainProperty, HashMap<String, String> map) {
 		if (DEBUG) {
 			Log.i(TAG, eventName + map.toString() + "\n");
 		}
 
 		if (FLURRY_ANALYTICS) {
-			FlurryAgent.logEvent(outputMsg, map);
+			FlurryAgent.logEvent(eventName, map);
 		}
 	}
 	/* generic event func */
-	public static synchronized void logEventAction(String actionName, int playerLevel, int tokenAmount1, int tokenAmount2) {
+	public static synchronized void logEventAction(String actionName, int playerLevel, int pearls, int squids) {
 		String eventName = "Action";
 		//Actions
 		mMPProperties.put("level", Integer.toString(playerLevel));
-		mMPProperties.put("pearls", Integer.toString(tokenAmount1));
-		mMPProperties.put("squids", Integer.toString(tokenAmount2));
+		mMPProperties.put("pearls", Integer.toString(pearls));
+		mMPProperties.put("squids", Integer.toString(squids));
 		mMPProperties.put("id", actionName);
 		logEvent(eventName, actionName, mMPProperties);
 		mMPProperties.clear();
@@ -168,13 +166,13 @@ public class MyAnalytics {
 	}
 
 	/* level function */
-	public static synchronized void logEventReachLevel(int playerLevel, int tokenAmount, int tokenAmount2, int amount1, int amount2) {
+	public static synchronized void logEventReachLevel(int playerLevel, int pearls, int squids, int usedTiles, int freeTiles) {
 		String eventName = "Reach level";
 		mMPProperties.put("level", Integer.toString(playerLevel));
-		mMPProperties.put("pearls", Integer.toString(tokenAmount));
-		mMPProperties.put("squids", Integer.toString(tokenAmount2));
-		mMPProperties.put("usedTiles", Integer.toString(amount1));
-		mMPProperties.put("freeTiles", Integer.toString(amount2));
+		mMPProperties.put("pearls", Integer.toString(pearls));
+		mMPProperties.put("squids", Integer.toString(squids));
+		mMPProperties.put("usedTiles", Integer.toString(usedTiles));
+		mMPProperties.put("freeTiles", Integer.toString(freeTiles));
 		logEvent(eventName, Integer.toString(playerLevel), mMPProperties);
 		mMPProperties.clear();
 
@@ -224,28 +222,28 @@ public class MyAnalytics {
 		Kontagent.customEvent("Skip_tutorial", mMPProperties);
 		mMPProperties.clear();
 	}
-	public static synchronized void logEventSkipDialog(String formName, String panelClicked) {
+	public static synchronized void logEventSkipDialog(String speakerId, String speachId) {
 		String eventName = "Skip dialog";		
-		mMPProperties.put("speakerId", formName);
-		mMPProperties.put("speachId", panelClicked);
-		logEvent(eventName, formName, mMPProperties);
+		mMPProperties.put("speakerId", speakerId);
+		mMPProperties.put("speachId", speachId);
+		logEvent(eventName, speakerId, mMPProperties);
 		mMPProperties.clear();
 
 		mMPProperties.put("st1", "Skip_dialog");
-		mMPProperties.put("st2", formName);
-		mMPProperties.put("st3", panelClicked);
+		mMPProperties.put("st2", speakerId);
+		mMPProperties.put("st3", speachId);
 		Kontagent.customEvent("Skip_dialog", mMPProperties);
 		mMPProperties.clear();
 	}
 
 	/* Expand function */
-	public static synchronized void logEventExpand(int playerLevel, int tokenAmount1, int tokenAmount2, int amount1, int amount2) {
+	public static synchronized void logEventExpand(int playerLevel, int pearls, int squids, int usedTiles, int freeTiles) {
 		String eventName = "Expand";
 		mMPProperties.put("level", Integer.toString(playerLevel));
-		mMPProperties.put("pearls", Integer.toString(tokenAmount1));
-		mMPProperties.put("squids", Integer.toString(tokenAmount2));
-		mMPProperties.put("usedTiles", Integer.toString(amount1));
-		mMPProperties.put("freeTiles", Integer.toString(amount2));
+		mMPProperties.put("pearls", Integer.toString(pearls));
+		mMPProperties.put("squids", Integer.toString(squids));
+		mMPProperties.put("usedTiles", Integer.toString(usedTiles));
+		mMPProperties.put("freeTiles", Integer.toString(freeTiles));
 		logEvent(eventName, Integer.toString(playerLevel), mMPProperties);
 		mMPProperties.clear();
 
@@ -254,7 +252,7 @@ public class MyAnalytics {
 		mMPProperties.put("st2", Integer.toString(playerLevel));
 		// Packs all counters into one field. For example, 10, 2, 30, 5 gives
 		// "Perals_10_Squids_2_UTiles_30_FTiles_5".
-		mMPProperties.put("st3", "Perals_" + tokenAmount1 + "_Squids_" + tokenAmount2 + "_UTiles_" + amount1 + "_FTiles_" + amount2);
+		mMPProperties.put("st3", "Perals_" + pearls + "_Squids_" + squids + "_UTiles_" + usedTiles + "_FTiles_" + freeTiles);
 		Kontagent.customEvent("Expand", mMPProperties);
 		mMPProperties.clear();
 	}
