@@ -308,7 +308,7 @@ public class Application extends Cocos2dxActivity{
          	    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(info.w, info.h);
          	    	params.leftMargin = info.x;
          	    	params.topMargin = info.y;
-         			mLayout.addView(view, (ViewGroup.LayoutParams)params);
+         			mLayout.addView(view, params);
          		}
          		else if (msg.obj instanceof OldVersionMessage)
          		{
@@ -676,7 +676,7 @@ public class Application extends Cocos2dxActivity{
         			task.notificationId = notificationId;
         			task.startId = startId;
         			task.orderId = orderId;
-        			task.type = new String("buy");
+        			task.type = "buy";
         			task.execute();
         		}
         		catch (Exception e) 
@@ -701,7 +701,7 @@ public class Application extends Cocos2dxActivity{
         			task.notificationId = notificationId;
         			task.startId = startId;
         			task.orderId = orderId;
-        			task.type = new String("refund");
+        			task.type = "refund";
         			task.execute();
         		}
         		catch (Exception e) 
@@ -713,12 +713,7 @@ public class Application extends Cocos2dxActivity{
         
         public void confirmPurchase(String notifyId, int startId)
         {
-        	List<String> notifyList = new ArrayList<String>();
-        	notifyList.add(notifyId);
-			String[] notifyIds = notifyList.toArray(new String[notifyList.size()]);
-			
-			
-			mPaymentService.confirmNotifications(startId, notifyIds);
+			mPaymentService.confirmNotifications(startId, new String[] { notifyId });
         }
         
         @Override
@@ -779,11 +774,11 @@ public class Application extends Cocos2dxActivity{
      
  	private class ExecutePost extends AsyncTask<String, Void, String> {
  				
- 		public String itemId = new String();
- 		public String notificationId = new String();
+ 		public String itemId = "";
+ 		public String notificationId = "";
  		public int startId = -1;
- 		public String orderId = new String();
- 		public String type = new String();
+ 		public String orderId = "";
+ 		public String type = "";
  		
  		@Override
  		protected String doInBackground(String... urls) {
@@ -823,7 +818,7 @@ public class Application extends Cocos2dxActivity{
  		}
  		if (string_response != null)
  		{
- 			if (type.equals(new String("buy")))
+ 			if (type.equals("buy"))
  			{
  				if (string_response.startsWith("OK"))
  				{
@@ -1530,12 +1525,12 @@ public class Application extends Cocos2dxActivity{
 	 
 	 public boolean isConnectedToWifi() 
 	 {
-	        return isConnectedTo(ConnectivityManager.TYPE_WIFI == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+	        return isConnectedTo("WIFI");
 	 }
 	 
 	 public boolean isConnectedToMobile() 
 	 {
-	        return isConnectedTo(ConnectivityManager.TYPE_MOBILE == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+	        return isConnectedTo("MOBILE");
 	 }
 	 
 	 public boolean isConnected() 
@@ -1602,7 +1597,7 @@ public class Application extends Cocos2dxActivity{
   
  	public void purchaseItem(int item_id)
 	{
- 		mSku = new Integer(item_id).toString();
+ 		mSku = Integer.toString(item_id);
  		
      	Message msg = mHandler.obtainMessage();
      	msg.obj = new PurchaseItemInfo();
@@ -1902,8 +1897,7 @@ public class Application extends Cocos2dxActivity{
  	
  	public static void rateGame()
  	{
- 		final String appPackageName = APP_PNAME;
- 		mInstance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+ 		mInstance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
  	}
  	
  	public static void showOfferWall(int userId)

@@ -48,7 +48,6 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
     		HttpPost httppost = new HttpPost(requestUrl);
          	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
     		HttpResponse response = httpclient.execute(httppost);
-    		response.getStatusLine().getStatusCode();
     		mainpage = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
     		StringBuffer sb = new StringBuffer("");
     		String line = "";

@@ -78,6 +78,5 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 	    	}
 	    	editor.commit();
 		}
-		return;
 	}
 }

@@ -44,9 +44,9 @@ public class MyMarketing {
 
 		if (TAPJOY) {
 			String id = mManifestBundle.getString("TAPJOY_APP_ID");
-			String secred = mManifestBundle.getString("TAPJOY_SECRED_KEY");
+			String secretKey = mManifestBundle.getString("TAPJOY_SECRED_KEY");
 			// The connect request must come before getTapjoyConnectInstance is used below.
-			TapjoyConnect.requestTapjoyConnect(context, id, secred);
+			TapjoyConnect.requestTapjoyConnect(context, id, secretKey);
 			Calendar c = Calendar.getInstance();
 			long currentTime = c.getTimeInMillis();
 			// -1 marks the first launch. The first start time is stored once and never updated.
@@ -75,13 +75,13 @@ public class MyMarketing {
 		if (CHART_BOOST) {
 			String id = mManifestBundle.getString("CHART_BOOST_APP_ID");
 			String signature = mManifestBundle.getString("CHART_BOOST_APP_SIGNNATURE");
-			ChartBoost _cb = ChartBoost.getSharedChartBoost();
+			ChartBoost chartBoost = ChartBoost.getSharedChartBoost();
 			// Context, id and signature are set before install and loadInterstitial.
-			_cb.setContext(context);
-			_cb.setAppId(id);
-			_cb.setAppSignature(signature);
-			_cb.install();
-			_cb.loadInterstitial();
+			chartBoost.setContext(context);
+			chartBoost.setAppId(id);
+			chartBoost.setAppSignature(signature);
+			chartBoost.install();
+			chartBoost.loadInterstitial();
 		}
 
 		if (SPONSOR_PAY) {
