@@ -3,6 +3,7 @@ package com.branotro;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.chartboost.sdk.ChartBoost;
 import com.sponsorpay.sdk.android.advertiser.SponsorPayAdvertiser;
@@ -57,15 +58,15 @@ public class MyMarketing {
 				prefsEditor.commit();
 			} else {
 				// Picks a return action by time since first launch: 24–48 h, 48–72 h and 72–96 h.
-				// Nothing is reported before 24 h or from 96 h on. One day is 24×60×60×1000 =
-				// 86,400,000 ms. Each launch inside a window reports that action again.
-				if (currentTime >= (firstStartTime + (24L * 60L * 60L * 1000L)) && currentTime < (firstStartTime + (2L * 24L * 60L * 60L * 1000L))) {
+				// Nothing is reported before 24 h or from 96 h on. Each launch inside a window
+				// reports that action again.
+				if (currentTime >= (firstStartTime + DateUtils.DAY_IN_MILLIS) && currentTime < (firstStartTime + 2 * DateUtils.DAY_IN_MILLIS)) {
 					String action = mManifestBundle.getString("TAPJOY_ACTION_RETURN_NEXT_DAY");
 					TapjoyConnect.getTapjoyConnectInstance().actionComplete(action);
-				} else if (currentTime >= (firstStartTime + (2L * 24L * 60L * 60L * 1000L)) && currentTime < (firstStartTime + (3L * 24L * 60L * 60L * 1000L))) {
+				} else if (currentTime >= (firstStartTime + 2 * DateUtils.DAY_IN_MILLIS) && currentTime < (firstStartTime + 3 * DateUtils.DAY_IN_MILLIS)) {
 					String action = mManifestBundle.getString("TAPJOY_ACTION_RETURN_3_DAY");
 					TapjoyConnect.getTapjoyConnectInstance().actionComplete(action);
-				} else if (currentTime >= (firstStartTime + (3L * 24L * 60L * 60L * 1000L)) && currentTime < (firstStartTime + (4L * 24L * 60L * 60L * 1000L))) {
+				} else if (currentTime >= (firstStartTime + 3 * DateUtils.DAY_IN_MILLIS) && currentTime < (firstStartTime + 4 * DateUtils.DAY_IN_MILLIS)) {
 					String action = mManifestBundle.getString("TAPJOY_ACTION_RETURN_4_DAY");
 					TapjoyConnect.getTapjoyConnectInstance().actionComplete(action);
 				}
