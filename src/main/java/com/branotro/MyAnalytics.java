@@ -42,8 +42,6 @@ public class MyAnalytics {
 	 */
 	private static HashMap<String, String> mMPProperties;
 
-	/* Life cycle of Analytics is added here */
-
 	public MyAnalytics(Context context, Bundle manifestBundle, String uuid, String appVersion) {
 		mUuid = uuid;
 		mContext = context;

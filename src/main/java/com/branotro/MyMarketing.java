@@ -32,8 +32,6 @@ public class MyMarketing {
 	private static final boolean SPONSOR_PAY = true;
 	
 
-	/* Life cycle of Marketing is added here */
-
 	public MyMarketing(Bundle manifestBundle, SharedPreferences prefs, String uuid) {
 		mUuid = uuid; 
 		mPrefs = prefs;
